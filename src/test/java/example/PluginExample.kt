@@ -36,9 +36,11 @@ class FlutterHost {
   val liveChat = LiveChatPlugin()
 
   init {
-    for (plugin in listOf(passkey, liveChat)) plugin.onAttachedToEngine(engineBinding)
-    passkey.onAttachedToActivity(ActivityPluginBinding(activity))
-    liveChat.onAttachedToActivity(ActivityPluginBinding(activity))
+    passkey.onAttachedToEngine(engineBinding)
+    liveChat.onAttachedToEngine(engineBinding)
+    val activityBinding = ActivityPluginBinding(activity)
+    passkey.onAttachedToActivity(activityBinding)
+    liveChat.onAttachedToActivity(activityBinding)
   }
 
   /** Sends a call as Dart would and waits a bounded time for its reply. */
