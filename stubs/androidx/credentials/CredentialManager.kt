@@ -2,9 +2,11 @@
 // from the request JSON; no keys, signatures or attestation.
 package androidx.credentials
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 
+import androidx.credentials.exceptions.CreateCredentialInterruptedException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
 
@@ -21,6 +23,8 @@ class CredentialManager private constructor() {
     context: Context,
     request: CreatePublicKeyCredentialRequest
   ): CreateCredentialResponse {
+    // A destroyed activity can show no credential UI.
+    if ((context as? Activity)?.isDestroyed == true) throw CreateCredentialInterruptedException("Activity destroyed")
     val options = try {
       JSONObject(request.requestJson)
     } catch (e: JSONException) {
@@ -39,6 +43,7 @@ class CredentialManager private constructor() {
   }
 
   suspend fun getCredential(context: Context, request: GetCredentialRequest): GetCredentialResponse {
+    if ((context as? Activity)?.isDestroyed == true) throw GetCredentialException("Activity destroyed")
     for (option in request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>()) {
       val options = try {
         JSONObject(option.requestJson)

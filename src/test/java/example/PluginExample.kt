@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import android.os.Looper
 import android.widget.TextView
 
 import com.ralritor.passkey_plugin.PasskeyPlugin
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowLog
  */
 class FlutterHost {
   val messenger = BinaryMessenger()
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val controller = Robolectric.buildActivity(Activity::class.java).setup()
+  val activity: Activity = controller.get()
   val engineBinding = FlutterPluginBinding(activity.applicationContext, messenger)
   val passkey = PasskeyPlugin()
   val liveChat = LiveChatPlugin()
@@ -43,11 +45,12 @@ class FlutterHost {
     liveChat.onAttachedToActivity(activityBinding)
   }
 
-  /** Sends a call as Dart would and waits a bounded time for its reply. */
+  /** Sends a call as Dart would and runs the main looper a bounded time for its reply. */
   fun send(channel: String, method: String, arguments: Map<String, Any?>): Reply =
     Reply().also { messenger.send(channel, MethodCall(method, arguments), it); it.await() }
 }
 
+/** As in Flutter, a reply from any thread but the main one throws and never reaches Dart. */
 class Reply : MethodChannel.Result {
   private val done = CountDownLatch(1)
   var replied = false
@@ -57,23 +60,30 @@ class Reply : MethodChannel.Result {
   var notImplemented = false
 
   override fun success(result: Any?) {
+    onMainThread()
     value = result
     done.countDown()
   }
 
   override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+    onMainThread()
     this.errorCode = errorCode
     this.errorMessage = errorMessage
     done.countDown()
   }
 
   override fun notImplemented() {
+    onMainThread()
     notImplemented = true
     done.countDown()
   }
 
+  private fun onMainThread() = check(Looper.getMainLooper().isCurrentThread) { "reply off the main thread" }
+
   fun await() {
-    replied = done.await(5, TimeUnit.SECONDS)
+    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+    while (!done.await(10, TimeUnit.MILLISECONDS) && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
+    replied = done.count == 0L
   }
 
   override fun toString() = when {

@@ -97,6 +97,7 @@ class PasskeyPlugin: FlutterPlugin, MethodCallHandler,
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     binding.removeActivityResultListener(this)
+    activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {
@@ -138,15 +139,16 @@ class PasskeyPlugin: FlutterPlugin, MethodCallHandler,
           activityContext,
           getCredentialRequest
         )
-        handleSignIn(result, flutterResult)
+        activityContext.runOnUiThread { handleSignIn(result, flutterResult) }
       } catch (e: GetCredentialException) {
-        handleGetFailure(e)
+        activityContext.runOnUiThread { handleGetFailure(e, flutterResult) }
       }
     }
   }
 
-  private fun handleGetFailure(e: GetCredentialException) {
+  private fun handleGetFailure(e: GetCredentialException, flutterResult: Result) {
     Log.e(ERROR_TAG, e.message.toString())
+    flutterResult.error(PASSKEY_SDK_ERROR, e.message, null)
   }
 
   /**
@@ -198,9 +200,9 @@ class PasskeyPlugin: FlutterPlugin, MethodCallHandler,
           activityContext,
           createPublicKeyCredentialRequest,
         )
-        handlePasskeyRegistrationResult(result, flutterResult)
+        activityContext.runOnUiThread { handlePasskeyRegistrationResult(result, flutterResult) }
       } catch (e: CreateCredentialException) {
-        handleFailure(e, flutterResult)
+        activityContext.runOnUiThread { handleFailure(e, flutterResult) }
       }
     }
   }

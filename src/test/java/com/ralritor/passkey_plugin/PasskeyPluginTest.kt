@@ -3,6 +3,8 @@ package com.ralritor.passkey_plugin
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+
 import example.FlutterHost
 import example.Reply
 
@@ -38,6 +40,21 @@ class PasskeyPluginTest {
     assertEquals("alice", signedIn.getJSONObject("response").getString("userHandle"))
     assertEquals("c1", challengeOf(created))
     assertEquals("c3", challengeOf(signedIn))
+  }
+
+  @Test
+  fun failedSignInRepliesError() {
+    val reply = send("getCredential", mapOf("request_json" to """{"rpId":"nobody.example","challenge":"c"}"""))
+    assertEquals(PasskeyPlugin.PASSKEY_SDK_ERROR, reply.errorCode)
+  }
+
+  @Test
+  fun createsWithTheNewActivityAfterAConfigChange() {
+    host.passkey.onDetachedFromActivityForConfigChanges()
+    host.controller.recreate()
+    host.passkey.onReattachedToActivityForConfigChanges(ActivityPluginBinding(host.controller.get()))
+    val created = create("""{"rp":{"id":"a.example"},"challenge":"c"}""").value as String
+    assertEquals("public-key", JSONObject(created).getString("type"))
   }
 
   @Test
