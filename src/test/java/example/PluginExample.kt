@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 class FlutterHost {
   val messenger = BinaryMessenger()
   val controller = Robolectric.buildActivity(Activity::class.java).setup()
-  val activity: Activity = controller.get()
+  val activity: Activity get() = controller.get()
   val engineBinding = FlutterPluginBinding(activity.applicationContext, messenger)
   val passkey = PasskeyPlugin()
   val liveChat = LiveChatPlugin()

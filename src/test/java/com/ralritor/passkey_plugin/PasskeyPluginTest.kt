@@ -52,7 +52,7 @@ class PasskeyPluginTest {
   fun createsWithTheNewActivityAfterAConfigChange() {
     host.passkey.onDetachedFromActivityForConfigChanges()
     host.controller.recreate()
-    host.passkey.onReattachedToActivityForConfigChanges(ActivityPluginBinding(host.controller.get()))
+    host.passkey.onReattachedToActivityForConfigChanges(ActivityPluginBinding(host.activity))
     val created = create("""{"rp":{"id":"a.example"},"challenge":"c"}""").value as String
     assertEquals("public-key", JSONObject(created).getString("type"))
   }
