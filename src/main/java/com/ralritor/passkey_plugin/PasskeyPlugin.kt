@@ -121,14 +121,14 @@ class PasskeyPlugin: FlutterPlugin, MethodCallHandler,
     // 2 - set up a get passkey request to the credential manager
     // make a list of all credential options you are requesting
 
-    val signInWithGoogleOption: GetPublicKeyCredentialOption =
+    val getPasskeyOption: GetPublicKeyCredentialOption =
       GetPublicKeyCredentialOption(requestJson)
 
     // 3 - set up the combined get credential request
     val getCredentialRequest = GetCredentialRequest(
       listOf(
         getPasswordOption,
-        signInWithGoogleOption
+        getPasskeyOption
       )
     )
 
