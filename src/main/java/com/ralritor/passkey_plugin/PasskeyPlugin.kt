@@ -72,9 +72,9 @@ class PasskeyPlugin: FlutterPlugin, MethodCallHandler,
           result.error(PASSKEY_SDK_ERROR, "Could not get create passkey arguments",null)
       }
     } else if(call.method == METHOD_GET_CREDENTIAL) {
-      val arguments = call.argument<String>("request_json")
-      if(arguments != null) {
-          getPassKey(arguments, result)
+      val requestJson = call.argument<String>("request_json")
+      if(requestJson != null) {
+          getPassKey(requestJson, result)
       } else {
           result.error(PASSKEY_SDK_ERROR,"Could not get passkey arguments",null)
       }
