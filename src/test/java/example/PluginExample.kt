@@ -53,7 +53,7 @@ class FlutterHost {
 /** As in Flutter, a reply from any thread but the main one throws and never reaches Dart. */
 class Reply : MethodChannel.Result {
   private val done = CountDownLatch(1)
-  var replied = false
+  val replied get() = done.count == 0L
   var value: Any? = null
   var errorCode: String? = null
   var errorMessage: String? = null
@@ -83,7 +83,6 @@ class Reply : MethodChannel.Result {
   fun await() {
     val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
     while (!done.await(10, TimeUnit.MILLISECONDS) && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
-    replied = done.count == 0L
   }
 
   override fun toString() = when {
