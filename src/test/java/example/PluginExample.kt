@@ -81,15 +81,19 @@ class Reply : MethodChannel.Result {
   private fun onMainThread() = check(Looper.getMainLooper().isCurrentThread) { "reply off the main thread" }
 
   fun await() {
-    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS)
     while (!done.await(10, TimeUnit.MILLISECONDS) && System.nanoTime() < end) shadowOf(Looper.getMainLooper()).idle()
   }
 
   override fun toString() = when {
-    !replied -> "no reply within 5 s"
+    !replied -> "no reply within $WAIT_SECONDS s"
     notImplemented -> "not implemented"
     errorCode != null -> "error $errorCode: $errorMessage"
     else -> "success: $value"
+  }
+
+  companion object {
+    const val WAIT_SECONDS = 5L
   }
 }
 
